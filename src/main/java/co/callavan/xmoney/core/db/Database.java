@@ -25,15 +25,10 @@ public final class Database {
     private static final String MYSQL_DRIVER = "com.mysql.cj.jdbc.Driver";
     /** How long an SQLite connection waits for another one's write lock before it gives up. */
     private static final int BUSY_TIMEOUT_MS = 5000;
-    /** How long migrate waits for another server that is migrating the same tables. */
-    private static final int MIGRATE_LOCK_SECONDS = 60;
     // MySQL error codes, for telling the server owner what to fix.
     private static final int ACCESS_DENIED = 1045;
-    /** MariaDB's answer for a user that logs in another way, e.g. root through the server's own socket. */
-    private static final int ACCESS_DENIED_NO_PASSWORD = 1698;
     private static final int DATABASE_ACCESS_DENIED = 1044;
     private static final int UNKNOWN_DATABASE = 1049;
-    private static final int HOST_NOT_ALLOWED = 1130;
 
     private final Dialect dialect;
     private final String url;
@@ -57,11 +52,6 @@ public final class Database {
      */
     public static Database open(StorageSettings settings, Path sqliteFile) throws DatabaseException {
         String prefix = settings.tablePrefix() == null ? "" : settings.tablePrefix();
-        // The prefix goes into SQL as it is, so only name characters are allowed.
-        if (!prefix.matches("[A-Za-z0-9_]*")) {
-            throw new DatabaseException("storage.table-prefix '" + prefix
-                    + "' may hold only letters, digits and underscores. Change it in config.yml.");
-        }
         return settings.type() == StorageSettings.Type.MYSQL
                 ? openMySql(settings.mysql(), prefix)
                 : openSqlite(sqliteFile, prefix);
@@ -84,8 +74,6 @@ public final class Database {
             // Only takes effect before the first table is made, which is what a fresh file needs; on an older file
             // it changes nothing. Lets pruning give pages back with PRAGMA incremental_vacuum.
             statement.execute("PRAGMA auto_vacuum = INCREMENTAL");
-            // Readers don't wait for the writer, nor it for them. Kept in the file.
-            statement.execute("PRAGMA journal_mode = WAL");
         } catch (SQLException e) {
             throw new DatabaseException("Can't open the SQLite database " + absolute + ": " + e.getMessage()
                     + ". Check that the server may read and write it.", e);
@@ -102,11 +90,6 @@ public final class Database {
         // A blank value in config.yml may come through as null, which Properties refuses.
         properties.setProperty("user", Objects.toString(mysql.username(), ""));
         properties.setProperty("password", Objects.toString(mysql.password(), ""));
-        // Without it an unreachable host holds the server's startup for minutes. Only when the configured properties
-        // don't set one: the driver prefers these to those in the address.
-        if (!options.contains("connectTimeout=")) {
-            properties.setProperty("connectTimeout", "10000");
-        }
         Database database = new Database(Dialect.MYSQL,
                 "jdbc:mysql://" + address + "/" + mysql.database() + (options.isEmpty() ? "" : "?" + options),
                 properties, prefix, "MySQL (" + address + "/" + mysql.database() + ")");
@@ -122,7 +105,7 @@ public final class Database {
     private static String mySqlProblem(SQLException e, StorageSettings.MySql mysql, String address) {
         String state = e.getSQLState() == null ? "" : e.getSQLState();
         return switch (e.getErrorCode()) {
-            case ACCESS_DENIED, ACCESS_DENIED_NO_PASSWORD -> "MySQL at " + address + " refused user '"
+            case ACCESS_DENIED -> "MySQL at " + address + " refused user '"
                     + mysql.username() + "': check storage.mysql username and password in config.yml.";
             // MariaDB answers this for a missing database too, unless the user may see every database.
             case DATABASE_ACCESS_DENIED -> "MySQL user '" + mysql.username() + "' may not use database '"
@@ -132,8 +115,6 @@ public final class Database {
             case UNKNOWN_DATABASE -> "There is no database '" + mysql.database() + "' on MySQL at " + address
                     + ": create it (CREATE DATABASE `" + mysql.database()
                     + "`) or check storage.mysql database in config.yml.";
-            case HOST_NOT_ALLOWED -> "MySQL at " + address + " doesn't let user '" + mysql.username()
-                    + "' connect from this machine: allow the user from this host, or check storage.mysql host.";
             default -> state.startsWith("08")
                     ? "Can't reach MySQL at " + address + ": check storage.mysql host and port in config.yml, and"
                     + " that the database server is running and lets this machine connect."
@@ -196,11 +177,6 @@ public final class Database {
                 statement.execute(sql("CREATE TABLE IF NOT EXISTS {p}schema (version INT PRIMARY KEY, "
                         + "description VARCHAR(200) NOT NULL, applied BIGINT NOT NULL){table}"));
             }
-            // Servers sharing one MySQL database may start together: one migrates while the others wait. Closing
-            // the connection releases the lock.
-            if (dialect == Dialect.MYSQL) {
-                lock(connection);
-            }
             int current = version(connection);
             for (SchemaStep step : ordered) {
                 if (step.version() > current) {
@@ -243,23 +219,6 @@ public final class Database {
                     + e.getMessage(), e.getSQLState(), e.getErrorCode(), e);
         } finally {
             connection.setAutoCommit(true);
-        }
-    }
-
-    /** Takes MySQL's named lock for these tables, waiting for another server that holds it. */
-    private void lock(Connection connection) throws SQLException {
-        // Lock names are server-wide and at most 64 characters.
-        String name = connection.getCatalog() + "." + sql("{p}schema");
-        if (name.length() > 64) name = name.substring(name.length() - 64);
-        try (PreparedStatement statement = connection.prepareStatement("SELECT GET_LOCK(?, ?)")) {
-            statement.setString(1, name);
-            statement.setInt(2, MIGRATE_LOCK_SECONDS);
-            try (ResultSet rows = statement.executeQuery()) {
-                if (!rows.next() || rows.getInt(1) != 1) {
-                    throw new SQLException("another server kept updating them for over "
-                            + MIGRATE_LOCK_SECONDS + " seconds; restart to try again");
-                }
-            }
         }
     }
 
