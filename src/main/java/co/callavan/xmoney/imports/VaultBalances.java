@@ -1,16 +1,12 @@
 package co.callavan.xmoney.imports;
 
 import co.callavan.xmoney.XMoney;
-import co.callavan.xmoney.ledger.Account;
 import co.callavan.xmoney.vault.VaultServices;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Comparator;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
@@ -51,7 +47,7 @@ public final class VaultBalances implements Source {
         Economy economy = other.getProvider();
 
         List<Balance> balances = new ArrayList<>();
-        for (OfflinePlayer player : players()) {
+        for (OfflinePlayer player : Bukkit.getOfflinePlayers()) {
             UUID id = player.getUniqueId();
             try {
                 // A player the other economy has no account for is left alone rather than set to
@@ -66,16 +62,5 @@ public final class VaultBalances implements Source {
             }
         }
         return balances;
-    }
-
-    /** Everyone the server has seen, everyone online, and the players xMoney already knows, once each. */
-    private Collection<OfflinePlayer> players() {
-        Map<UUID, OfflinePlayer> players = new LinkedHashMap<>();
-        for (OfflinePlayer player : Bukkit.getOfflinePlayers()) players.put(player.getUniqueId(), player);
-        for (OfflinePlayer player : Bukkit.getOnlinePlayers()) players.put(player.getUniqueId(), player);
-        for (Account account : money.bank().accounts().all()) {
-            if (account.player()) players.putIfAbsent(account.id(), Bukkit.getOfflinePlayer(account.id()));
-        }
-        return players.values();
     }
 }
