@@ -264,7 +264,7 @@ public final class Writer {
         return problem;
     }
 
-    /** How many changes the last commit that saved any carried. */
+    /** How many operations the last commit carried. */
     public int lastBatchSize() {
         return lastBatchSize;
     }
@@ -366,13 +366,9 @@ public final class Writer {
                         }
                     }
                     long start = System.nanoTime();
-                    long before = written.get();
                     run(connection, list, commitId);
-                    // Only a commit that saved changes is the last save: not a flush, names or housekeeping.
-                    if (written.get() > before) {
-                        lastBatchNanos = System.nanoTime() - start;
-                        lastBatchSize = (int) (written.get() - before);
-                    }
+                    lastBatchNanos = System.nanoTime() - start;
+                    lastBatchSize = list.size();
                 }
                 recovered();
                 return;
