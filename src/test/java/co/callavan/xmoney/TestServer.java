@@ -51,12 +51,15 @@ final class TestServer implements AutoCloseable {
         }
     };
 
+    // Held here: loggers are kept only weakly, and one collected before the server asks for it would come back
+    // without the handler.
+    private final List<Logger> loggers = List.of(Logger.getLogger("xMoney"), Logger.getLogger("Server"));
+
     private TestServer(Path folder, boolean placeholderApi, List<Path> others) {
         List<Path> plugins = new ArrayList<>(others);
         plugins.addFirst(CLASSES);
         // Kept from the first line on: the server puts its own handler on the root logger as it starts.
-        Logger.getLogger("xMoney").addHandler(handler);
-        Logger.getLogger("Server").addHandler(handler);
+        loggers.forEach(logger -> logger.addHandler(handler));
         server = StandInServer.start(folder, plugins, placeholderApi);
     }
 
@@ -122,8 +125,7 @@ final class TestServer implements AutoCloseable {
     @Override
     public void close() {
         server.stop();
-        Logger.getLogger("xMoney").removeHandler(handler);
-        Logger.getLogger("Server").removeHandler(handler);
+        loggers.forEach(logger -> logger.removeHandler(handler));
     }
 
     static void sleep(long millis) {

@@ -148,7 +148,9 @@ public final class MoneyService implements XMoneyApi {
         List<TopEntry> entries = new ArrayList<>();
         // A page below 1 is read as 1, and the size is held to 0..100, so asking for 500 rows
         // gives at most 100.
-        for (Accounts.Ranked ranked : bank().accounts().top(Math.max(1, page), Math.clamp(size, 0, 100)))
+        int limit = Math.clamp(size, 0, 100);
+        // Accounts.top takes the 1-based rank to start at: page 2 of 10 starts at rank 11.
+        for (Accounts.Ranked ranked : bank().accounts().top(Math.clamp((Math.max(1, page) - 1L) * limit + 1, 1, Integer.MAX_VALUE), limit))
             entries.add(new TopEntry(ranked.rank(), ranked.account().id(), ranked.account().name(),
                     bank().exact(ranked.balance())));
         return entries;
