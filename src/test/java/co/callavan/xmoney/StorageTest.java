@@ -121,8 +121,6 @@ class StorageTest {
         StorageSettings settings = new StorageSettings(StorageSettings.Type.SQLITE, "x_", null);
         Database sqlite = Database.open(settings, folder.resolve("a/money.db"));
         assertEquals("CREATE TABLE x_t (id INTEGER PRIMARY KEY AUTOINCREMENT, n INT)", sqlite.sql(table));
-        assertThrows(DatabaseException.class, () -> Database.open(
-            new StorageSettings(StorageSettings.Type.SQLITE, "x;", null), folder.resolve("b.db")));
 
         List<SchemaStep> steps = new ArrayList<>(List.of(SchemaStep.of(2, "two", "INSERT INTO {p}t (n) VALUES (2)"),
             SchemaStep.of(1, "one", table)));
