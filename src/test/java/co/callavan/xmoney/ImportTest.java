@@ -5,6 +5,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
@@ -69,8 +70,13 @@ class ImportTest {
             try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + folder.resolve("plugins/CMI/cmi.sqlite.db"));
                  Statement sql = db.createStatement()) {
                 sql.executeUpdate("CREATE TABLE users (id INTEGER PRIMARY KEY, player_uuid TEXT, username TEXT, Balance DOUBLE)");
-                sql.executeUpdate("INSERT INTO users (player_uuid, username, Balance) VALUES ('" + id("Gina")
-                    + "', 'Gina', 100.25), ('" + id("Hank") + "', 'Hank', 7), ('" + id("Ivy") + "', 'Ivy', -3), ('x', 'Jo', 1)");
+                PreparedStatement insert = db.prepareStatement(
+                    "INSERT INTO users (player_uuid, username, Balance) VALUES (?, ?, ?)");
+                for (Object[] row : new Object[][] {{id("Gina"), "Gina", 100.25}, {id("Hank"), "Hank", 7},
+                    {id("Ivy"), "Ivy", -3}, {"x", "Jo", 1}}) {
+                    for (int i = 0; i < 3; i++) insert.setObject(i + 1, row[i].toString());
+                    insert.executeUpdate();
+                }
             }
             server.run("xmoney import cmi");
             server.await("Console", "CMI has 2 balances, $107.25 in all (2 can't be imported).");

@@ -58,9 +58,11 @@ class NetworkTest {
 
                 // The other server spent it; this one hasn't heard yet. The database says no.
                 Database database = server.plugin().store().database();
-                StorageTest.rows(database, "UPDATE {p}balances SET balance = 50000 WHERE uuid = '" + id("Alice") + "'");
+                StorageTest.rows(database, "UPDATE {p}balances SET balance = 50000 WHERE uuid = ?", id("Alice").toString());
                 server.run("Alice: /pay Bob 10");
                 server.await("Alice", "You don't have $10.00");
+                // The refusal is answered before the writer reads the balance back.
+                shows(server, "Alice", "$5.00");
 
                 // The database is away for this server alone: nothing is taken.
                 relay.close();
@@ -68,7 +70,7 @@ class NetworkTest {
                 server.await("Alice", "The bank can't be reached right now. Nothing was sent");
                 shows(server, "Alice", "$5.00");
                 assertEquals(List.of("50000"), StorageTest.rows(StorageTest.mysql(prefix),
-                    "SELECT balance FROM {p}balances WHERE uuid = '" + id("Alice") + "'"));
+                    "SELECT balance FROM {p}balances WHERE uuid = ?", id("Alice").toString()));
             }
         }
     }

@@ -147,10 +147,12 @@ class StorageTest {
     }
 
     /** Runs a statement; a query gives the first column of its rows. */
-    static List<String> rows(Database database, String sql) throws SQLException {
+    static List<String> rows(Database database, String sql, Object... values) throws SQLException {
         List<String> rows = new ArrayList<>();
-        try (Connection connection = database.connect(); var statement = connection.createStatement()) {
-            if (statement.execute(database.sql(sql))) {
+        try (Connection connection = database.connect();
+             var statement = connection.prepareStatement(database.sql(sql))) {
+            for (int i = 0; i < values.length; i++) statement.setObject(i + 1, values[i]);
+            if (statement.execute()) {
                 ResultSet set = statement.getResultSet();
                 while (set.next()) rows.add(set.getString(1));
             }
