@@ -238,10 +238,5 @@ final class Scheduler implements AsyncScheduler, GlobalRegionScheduler, BukkitSc
             if (repeating != null) repeating.cancel(false);
             tasks.remove(this);
         }
-
-        @Override
-        public Plugin getOwningPlugin() {
-            return plugin;
-        }
     }
 }

@@ -23,7 +23,7 @@ final class StandInServicesManager implements ServicesManager {
         // After every provider of the same or a higher priority, so earlier registrations win ties.
         int at = 0;
         while (at < list.size() && list.get(at).getPriority().compareTo(priority) >= 0) at++;
-        list.add(at, new RegisteredServiceProvider<>(service, provider, priority, plugin));
+        list.add(at, new RegisteredServiceProvider<>(provider, priority, plugin));
     }
 
     @Override

@@ -57,10 +57,6 @@ public final class PlaceholderAPI {
         return EXPANSIONS.remove(key(expansion), expansion);
     }
 
-    public static boolean isRegistered(PlaceholderExpansion expansion) {
-        return EXPANSIONS.get(key(expansion)) == expansion;
-    }
-
     /** The server's side: forgets every expansion when PlaceholderAPI stops. */
     public static void unregisterAll() {
         EXPANSIONS.clear();

@@ -4,20 +4,14 @@ package org.bukkit.plugin;
 /** One provider registered for a service class. */
 public class RegisteredServiceProvider<T> {
 
-    private final Class<T> service;
     private final T provider;
     private final ServicePriority priority;
     private final Plugin plugin;
 
-    public RegisteredServiceProvider(Class<T> service, T provider, ServicePriority priority, Plugin plugin) {
-        this.service = service;
+    public RegisteredServiceProvider(T provider, ServicePriority priority, Plugin plugin) {
         this.provider = provider;
         this.priority = priority;
         this.plugin = plugin;
-    }
-
-    public Class<T> getService() {
-        return service;
     }
 
     public T getProvider() {

@@ -39,10 +39,6 @@ public final class Invocation {
         return index >= 0 && index < args.length ? args[index] : null;
     }
 
-    public String[] args() {
-        return args.clone();
-    }
-
     /** The sender as a player, or the players-only failure. */
     public Player player() {
         if (sender instanceof Player player) return player;

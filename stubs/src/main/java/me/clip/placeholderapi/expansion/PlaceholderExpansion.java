@@ -39,8 +39,4 @@ public abstract class PlaceholderExpansion {
     public boolean unregister() {
         return PlaceholderAPI.unregisterExpansion(this);
     }
-
-    public boolean isRegistered() {
-        return PlaceholderAPI.isRegistered(this);
-    }
 }
