@@ -97,7 +97,12 @@ public final class CommandSpec {
 
     /** Whether {@code sender} may use it: a blank permission lets everyone. */
     boolean allows(CommandSender sender) {
-        return permission.isBlank() || sender.hasPermission(permission);
+        return permits(sender, permission);
+    }
+
+    /** Whether {@code sender} has {@code permission}; a blank (or null) one lets everyone. */
+    static boolean permits(CommandSender sender, String permission) {
+        return permission == null || permission.isBlank() || sender.hasPermission(permission);
     }
 
     /** Runs the code alone, for a parent command that has checked the permission. */

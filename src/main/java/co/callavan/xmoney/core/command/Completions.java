@@ -23,7 +23,7 @@ public final class Completions {
 
     /** As {@link #players(CommandSender, String)}, but nothing without {@code permission} (blank passes). */
     public static List<String> players(CommandSender sender, String prefix, String permission) {
-        if (permission != null && !permission.isBlank() && !sender.hasPermission(permission)) return List.of();
+        if (!CommandSpec.permits(sender, permission)) return List.of();
         return players(sender, prefix);
     }
 

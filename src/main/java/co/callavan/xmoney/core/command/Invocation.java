@@ -47,7 +47,7 @@ public final class Invocation {
 
     /** Fails with the no-permission message unless the sender has it; blank passes. */
     public void require(String permission) {
-        if (permission == null || permission.isBlank() || sender.hasPermission(permission)) return;
+        if (CommandSpec.permits(sender, permission)) return;
         throw new CommandFailure(messages.noPermission());
     }
 
