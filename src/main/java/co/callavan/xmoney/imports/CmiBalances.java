@@ -1,6 +1,5 @@
 package co.callavan.xmoney.imports;
 
-import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -59,7 +58,7 @@ public final class CmiBalances implements Source {
                      "SELECT player_uuid, username, Balance FROM users");
              ResultSet rows = statement.executeQuery()) {
             while (rows.next()) {
-                balances.add(new Balance(id(rows.getString(1)), rows.getString(2), amount(rows.getString(3))));
+                balances.add(new Balance(id(rows.getString(1)), rows.getString(2), Importer.amount(rows.getString(3))));
             }
         } catch (SQLException e) {
             throw new ImportException("plugins/CMI/cmi.sqlite.db couldn't be read: " + e.getMessage(), false);
@@ -72,14 +71,6 @@ public final class CmiBalances implements Source {
         try {
             return text == null ? null : UUID.fromString(text.strip());
         } catch (IllegalArgumentException e) {
-            return null;
-        }
-    }
-
-    private static BigDecimal amount(String text) {
-        try {
-            return text == null ? null : new BigDecimal(text.strip());
-        } catch (NumberFormatException e) {
             return null;
         }
     }

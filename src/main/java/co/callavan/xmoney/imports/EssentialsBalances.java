@@ -2,7 +2,6 @@ package co.callavan.xmoney.imports;
 
 import java.io.IOException;
 import java.io.Reader;
-import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
@@ -71,20 +70,11 @@ public final class EssentialsBalances implements Source {
             Object root = new Yaml(new SafeConstructor(new LoaderOptions())).load(in);
             if (!(root instanceof Map<?, ?> user)) return new Balance(id, null, null);
             Object name = user.get("last-account-name");
-            return new Balance(id, name == null ? null : name.toString(), amount(user.get("money")));
+            // Essentials writes money as a quoted string, older files as a plain number.
+            return new Balance(id, name == null ? null : name.toString(), Importer.amount(user.get("money")));
         } catch (IOException | RuntimeException e) {
             // A broken file is skipped; the rest still import.
             return new Balance(id, null, null);
-        }
-    }
-
-    /** Essentials writes money as a quoted string, older files as a plain number. */
-    private static BigDecimal amount(Object money) {
-        if (!(money instanceof String) && !(money instanceof Number)) return null;
-        try {
-            return new BigDecimal(money.toString().strip());
-        } catch (NumberFormatException e) {
-            return null;
         }
     }
 }

@@ -7,6 +7,7 @@ import co.callavan.xmoney.ledger.Cause;
 import co.callavan.xmoney.ledger.Ledger;
 import co.callavan.xmoney.money.Money;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -50,6 +51,16 @@ public final class Importer {
             total = total > Long.MAX_VALUE - units ? Long.MAX_VALUE : total + units;
         }
         return new Plan(source, List.copyOf(lines), skipped, total);
+    }
+
+    /** An amount a source stored as text or a number; null when it isn't one. */
+    static BigDecimal amount(Object value) {
+        if (!(value instanceof String) && !(value instanceof Number)) return null;
+        try {
+            return new BigDecimal(value.toString().strip());
+        } catch (NumberFormatException e) {
+            return null;
+        }
     }
 
     /** How many planned accounts have been changed here, so importing would set them back. */
