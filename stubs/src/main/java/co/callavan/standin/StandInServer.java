@@ -11,7 +11,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -449,7 +448,6 @@ public final class StandInServer implements Server {
             inbox.lines.addAll(lines);
             // Printed under the same lock, so the output shows them in the order recorded.
             lines.forEach(line -> Console.print("[" + name + "] " + line));
-            inboxes.notifyAll();
         }
     }
 
@@ -485,35 +483,6 @@ public final class StandInServer implements Server {
         synchronized (inboxes) {
             Inbox inbox = inboxes.get(name.toLowerCase(Locale.ROOT));
             return inbox == null ? List.of() : List.copyOf(inbox.components);
-        }
-    }
-
-    /**
-     * Waits until a line sent to the player (or "Console") contains the text, and returns the
-     * latest such line.
-     *
-     * @throws IllegalStateException when none does within the timeout
-     */
-    public String await(String name, String containing, Duration timeout) {
-        long end = System.nanoTime() + timeout.toNanos();
-        synchronized (inboxes) {
-            while (true) {
-                List<String> lines = sent(name);
-                for (String line : lines.reversed()) {
-                    if (line.contains(containing)) return line;
-                }
-                long left = end - System.nanoTime();
-                if (left <= 0) {
-                    throw new IllegalStateException("Nothing sent to " + name + " contained \"" + containing
-                        + "\" within " + timeout + "; sent: " + lines);
-                }
-                try {
-                    inboxes.wait(Math.max(1, left / 1_000_000));
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                    throw new IllegalStateException("Interrupted while waiting for " + name, e);
-                }
-            }
         }
     }
 
