@@ -1,13 +1,11 @@
 package co.callavan.xmoney;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.Statement;
-import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 
 import org.bukkit.Bukkit;
@@ -20,20 +18,16 @@ class ImportTest {
     @TempDir
     Path folder;
 
-    static UUID id(String name) {
-        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
-    }
-
     @Test
     void importsFromEssentials() throws Exception {
         try (TestServer server = TestServer.start(folder)) {
             server.run("xmoney import essentials");
             server.await("Console", "Nothing to import from Essentials: there's no plugins/Essentials/userdata folder.");
             Path users = Files.createDirectories(folder.resolve("plugins/Essentials/userdata"));
-            Files.writeString(users.resolve(id("Dave") + ".yml"), "money: '12.5'\nlast-account-name: Dave\n");
-            Files.writeString(users.resolve(id("Erin") + ".yml"), "money: 30\nlast-account-name: Erin\n");
-            Files.writeString(users.resolve(id("Finn") + ".yml"), "money: '-5'\nlast-account-name: Finn\n");
-            Files.writeString(users.resolve(id("Gus") + ".yml"), "money: [1, \nlast-account-name: Gus\n");
+            Files.writeString(users.resolve(TestServer.id("Dave") + ".yml"), "money: '12.5'\nlast-account-name: Dave\n");
+            Files.writeString(users.resolve(TestServer.id("Erin") + ".yml"), "money: 30\nlast-account-name: Erin\n");
+            Files.writeString(users.resolve(TestServer.id("Finn") + ".yml"), "money: '-5'\nlast-account-name: Finn\n");
+            Files.writeString(users.resolve(TestServer.id("Gus") + ".yml"), "money: [1, \nlast-account-name: Gus\n");
             server.run("xmoney import essentials");
             server.await("Console", "Essentials has 2 balances, $42.50 in all (2 can't be imported).");
             server.await("Console", "(click: /xmoney import essentials confirm)");
@@ -72,8 +66,8 @@ class ImportTest {
                 sql.executeUpdate("CREATE TABLE users (id INTEGER PRIMARY KEY, player_uuid TEXT, username TEXT, Balance DOUBLE)");
                 PreparedStatement insert = db.prepareStatement(
                     "INSERT INTO users (player_uuid, username, Balance) VALUES (?, ?, ?)");
-                for (Object[] row : new Object[][] {{id("Gina"), "Gina", 100.25}, {id("Hank"), "Hank", 7},
-                    {id("Ivy"), "Ivy", -3}, {"x", "Jo", 1}}) {
+                for (Object[] row : new Object[][] {{TestServer.id("Gina"), "Gina", 100.25}, {TestServer.id("Hank"), "Hank", 7},
+                    {TestServer.id("Ivy"), "Ivy", -3}, {"x", "Jo", 1}}) {
                     for (int i = 0; i < 3; i++) insert.setObject(i + 1, row[i].toString());
                     insert.executeUpdate();
                 }

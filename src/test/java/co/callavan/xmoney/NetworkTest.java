@@ -14,7 +14,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.util.List;
-import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Logger;
 
@@ -35,7 +34,7 @@ class NetworkTest {
         TestServer.useMySql(folder, prefix, true);
         TestServer.useMySql(otherFolder, prefix, true);
         Path essentials = Files.createDirectories(otherFolder.resolve("plugins/Essentials/userdata"));
-        Files.writeString(essentials.resolve(id("Dave") + ".yml"), "money: '42.5'\nlast-account-name: Dave\n");
+        Files.writeString(essentials.resolve(TestServer.id("Dave") + ".yml"), "money: '42.5'\nlast-account-name: Dave\n");
         try (Relay relay = new Relay(); TestServer.Other other = new TestServer.Other(otherFolder)) {
             TestServer.edit(folder, "port: 3306", "port: " + relay.socket.getLocalPort());
             other.await("Done (");
@@ -58,7 +57,7 @@ class NetworkTest {
 
                 // The other server spent it; this one hasn't heard yet. The database says no.
                 Database database = server.plugin().store().database();
-                StorageTest.rows(database, "UPDATE {p}balances SET balance = 50000 WHERE uuid = ?", id("Alice").toString());
+                StorageTest.rows(database, "UPDATE {p}balances SET balance = 50000 WHERE uuid = ?", TestServer.id("Alice").toString());
                 server.run("Alice: /pay Bob 10");
                 server.await("Alice", "You don't have $10.00");
                 // The refusal is answered before the writer reads the balance back.
@@ -70,7 +69,7 @@ class NetworkTest {
                 server.await("Alice", "The bank can't be reached right now. Nothing was sent");
                 shows(server, "Alice", "$5.00");
                 assertEquals(List.of("50000"), StorageTest.rows(StorageTest.mysql(prefix),
-                    "SELECT balance FROM {p}balances WHERE uuid = ?", id("Alice").toString()));
+                    "SELECT balance FROM {p}balances WHERE uuid = ?", TestServer.id("Alice").toString()));
             }
         }
     }
@@ -123,10 +122,6 @@ class NetworkTest {
             assertTrue(System.nanoTime() < end, player + " still sees " + last);
             TestServer.sleep(100);
         }
-    }
-
-    private static UUID id(String name) {
-        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(java.nio.charset.StandardCharsets.UTF_8));
     }
 
     /** A relay to MariaDB for one server: closing it takes the database away from that server alone. */

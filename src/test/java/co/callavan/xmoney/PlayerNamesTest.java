@@ -1,6 +1,5 @@
 package co.callavan.xmoney;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.UUID;
@@ -17,7 +16,7 @@ class PlayerNamesTest {
     @Test
     void findsOfflinePlayersWhoPlayedHereByName() throws Exception {
         // Carol played here before xMoney came: the server knows her, xMoney has no account for her.
-        UUID carol = UUID.nameUUIDFromBytes("OfflinePlayer:Carol".getBytes(StandardCharsets.UTF_8));
+        UUID carol = TestServer.id("Carol");
         Files.writeString(folder.resolve("usercache.txt"), carol + " Carol\n");
         try (TestServer server = TestServer.start(folder)) {
             server.run("join Bob");

@@ -213,7 +213,7 @@ class PluginsTest {
             assertEquals("Cancelled by another plugin", vault.withdraw("Shop", alice, $("1")).errorMessage);
             assertEquals($("10.00"), XMoneyApi.get().balance(alice));
             Path data = Files.createDirectories(folder.resolve("plugins/Essentials/userdata"));
-            Files.writeString(data.resolve(UUID.nameUUIDFromBytes("OfflinePlayer:Carol".getBytes()) + ".yml"),
+            Files.writeString(data.resolve(TestServer.id("Carol") + ".yml"),
                 "money: 7\nlast-account-name: Carol\n");
             server.run("xmoney import essentials confirm");
             server.await("Console", "Imported 1 balances");

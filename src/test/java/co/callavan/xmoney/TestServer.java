@@ -173,6 +173,11 @@ final class TestServer implements AutoCloseable {
         }
     }
 
+    /** A player's offline-mode id, as the stand-in server gives it. */
+    static UUID id(String name) {
+        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+    }
+
     static String prefix() {
         return "t" + UUID.randomUUID().toString().substring(0, 8) + "_";
     }
