@@ -22,7 +22,7 @@ import org.bukkit.plugin.PluginDescriptionFile;
 /**
  * Finds the plugins to load: reads each jar's or class directory's plugin.yml, drops those that
  * can't load (logging {@code Could not load plugin '<file>' ...}), and puts the rest in load
- * order (after their soft dependencies).
+ * order (after their dependencies and soft dependencies).
  */
 final class PluginFiles {
 
@@ -106,8 +106,8 @@ final class PluginFiles {
     }
 
     /**
-     * Load order: file order, except that a plugin comes after the plugins it soft-depends on
-     * (by name or by what they provide). A cycle is broken in file order.
+     * Load order: file order, except that a plugin comes after the plugins it depends or
+     * soft-depends on (by name or by what they provide). A cycle is broken in file order.
      */
     private static List<Found> ordered(List<Found> plugins) {
         List<Found> left = new ArrayList<>(plugins);
@@ -121,9 +121,10 @@ final class PluginFiles {
         return order;
     }
 
-    // A plugin still to load that this one soft-depends on, or null.
+    // A plugin still to load that this one depends or soft-depends on, or null.
     private static Found waitsFor(Found plugin, List<Found> left) {
-        for (String wanted : plugin.description().getSoftDepend()) {
+        for (String wanted : Stream.concat(plugin.description().getDepend().stream(),
+            plugin.description().getSoftDepend().stream()).toList()) {
             for (Found other : left) {
                 if (other != plugin && (other.name().equalsIgnoreCase(wanted)
                     || other.description().getProvides().stream().anyMatch(wanted::equalsIgnoreCase))) {

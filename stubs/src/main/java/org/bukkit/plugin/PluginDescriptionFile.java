@@ -23,6 +23,7 @@ public final class PluginDescriptionFile implements PluginMeta {
     private final String version;
     private final String main;
     private final List<String> provides;
+    private final List<String> depend;
     private final List<String> softDepend;
 
     /** Reads plugin.yml text (UTF-8). */
@@ -53,6 +54,7 @@ public final class PluginDescriptionFile implements PluginMeta {
         String read = text(map, "version");
         version = read == null ? "" : read;
         provides = list(map.get("provides"));
+        depend = list(map.get("depend"));
         softDepend = list(map.get("softdepend"));
     }
 
@@ -62,6 +64,7 @@ public final class PluginDescriptionFile implements PluginMeta {
         this.version = version;
         this.main = main;
         this.provides = List.of();
+        this.depend = List.of();
         this.softDepend = List.of();
     }
 
@@ -97,6 +100,10 @@ public final class PluginDescriptionFile implements PluginMeta {
     /** Other plugins' names this plugin stands in for. */
     public List<String> getProvides() {
         return provides;
+    }
+
+    public List<String> getDepend() {
+        return depend;
     }
 
     public List<String> getSoftDepend() {
