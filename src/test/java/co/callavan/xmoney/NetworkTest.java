@@ -59,9 +59,19 @@ class NetworkTest {
                 Database database = server.plugin().store().database();
                 StorageTest.rows(database, "UPDATE {p}balances SET balance = 50000 WHERE uuid = ?", TestServer.id("Alice").toString());
                 server.run("Alice: /pay Bob 10");
-                server.await("Alice", "You don't have $10.00");
-                // The refusal is answered before the writer reads the balance back.
-                shows(server, "Alice", "$5.00");
+                server.await("Alice", "You don't have $10.00. You have $5.00.");
+
+                // Another server's change lands while a set waits for the row: the set reads it and goes through.
+                try (Connection held = database.connect(); var give = held.prepareStatement(
+                    database.sql("UPDATE {p}balances SET balance = balance + 10000 WHERE uuid = ?"))) {
+                    held.setAutoCommit(false);
+                    give.setString(1, TestServer.id("Alice").toString());
+                    give.executeUpdate();
+                    server.run("eco set Alice 5");
+                    TestServer.sleep(300);
+                    held.commit();
+                }
+                server.await("Console", "Set Alice's balance to $5.00.");
 
                 // The database is away for this server alone: nothing is taken.
                 relay.close();

@@ -590,12 +590,12 @@ public final class Writer {
                         tooSlow(connection, checked);
                         return;
                     }
-                    // The rollback undoes any changes made, and balances are read back so memory
-                    // follows the database on a shared one.
+                    // The rollback undoes any changes made, and balances are read back before the
+                    // answer, so on a shared database memory and the answer follow the database.
                     if (!outcome.success()) {
                         connection.rollback();
-                        checked.done().complete(Outcome.failed(outcome.status(), checked.changes().getFirst().account().balance()));
                         for (Op.Change change : checked.changes()) refresh(connection, change.account().id());
+                        checked.done().complete(Outcome.failed(outcome.status(), checked.changes().getFirst().account().balance()));
                         return;
                     }
                 }

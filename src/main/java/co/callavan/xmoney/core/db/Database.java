@@ -142,12 +142,15 @@ public final class Database {
     }
 
     /**
-     * A new connection, in auto-commit mode. The caller closes it.
+     * A new connection, in auto-commit mode. The caller closes it. On MySQL it reads at READ COMMITTED, so each read in a
+     * transaction sees what other servers have committed since.
      *
      * @throws SQLException the database can't be reached
      */
     public Connection connect() throws SQLException {
-        return DriverManager.getConnection(url, properties);
+        Connection connection = DriverManager.getConnection(url, properties);
+        if (dialect == Dialect.MYSQL) connection.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
+        return connection;
     }
 
     /**
@@ -165,14 +168,17 @@ public final class Database {
     /**
      * Brings the tables up to date: runs each step newer than the last one applied, in version order, and records it in
      * the {@code {p}schema} table. A step runs in one transaction where the engine allows; MySQL commits each table
-     * change at once, so there the version is recorded right after the step's statements.
+     * change at once, so there the version is recorded right after the step's statements. On MySQL, servers sharing the
+     * database take turns under a named lock: the second waits, then finds the steps applied.
      *
      * @throws DatabaseException a step failed; the steps before it stay applied
      */
     public void migrate(List<SchemaStep> steps) throws DatabaseException {
         List<SchemaStep> ordered = new ArrayList<>(steps);
         ordered.sort(Comparator.comparingInt(SchemaStep::version));
-        try (Connection connection = connect()) {
+        try (Connection lock = dialect == Dialect.MYSQL ? connect() : null; Connection connection = connect()) {
+            // Released at the end, or by closing its connection when a step fails.
+            if (lock != null) named(lock, "GET_LOCK(?, 60)");
             try (Statement statement = connection.createStatement()) {
                 statement.execute(sql("CREATE TABLE IF NOT EXISTS {p}schema (version INT PRIMARY KEY, "
                         + "description VARCHAR(200) NOT NULL, applied BIGINT NOT NULL){table}"));
@@ -184,8 +190,21 @@ public final class Database {
                     current = step.version();
                 }
             }
+            if (lock != null) named(lock, "RELEASE_LOCK(?)");
         } catch (SQLException e) {
             throw new DatabaseException("Can't update the tables in " + description + ": " + e.getMessage(), e);
+        }
+    }
+
+    /** Takes or releases the lock named after the schema table, on the lock's own connection. */
+    private void named(Connection lock, String call) throws SQLException {
+        try (PreparedStatement statement = lock.prepareStatement("SELECT " + call)) {
+            statement.setString(1, sql("{p}schema"));
+            try (ResultSet rows = statement.executeQuery()) {
+                if (!rows.next() || rows.getInt(1) != 1) {
+                    throw new SQLException("another server is updating the tables and didn't finish within a minute");
+                }
+            }
         }
     }
 
