@@ -341,6 +341,8 @@ public final class Ledger {
         if (!shared) {
             int applied = 0;
             for (Target target : targets) {
+                // A full queue would refuse the set, so the import waits for the writer to catch up.
+                if (writer.waiting() >= Writer.MAX_WAITING) saved().join();
                 // Local sets never queue a checked op, so each future is already complete and join
                 // does not block.
                 if (set(target.account(), target.balance(), cause).join().success()) {
