@@ -70,7 +70,8 @@ public final class Bank {
         XMConfig config = this.config.get();
         Cached cached = this.cached;
         if (cached == null || cached.config() != config) {
-            long max = Money.units(java.math.BigDecimal.valueOf(config.maxBalance()), 0);
+            long max = Money.units(java.math.BigDecimal.valueOf(config.maxBalance()),
+                    config.currency().decimals());
             long start = Money.units(java.math.BigDecimal.valueOf(config.startingBalance()),
                     config.currency().decimals());
             // A negative starting balance is raised to zero.

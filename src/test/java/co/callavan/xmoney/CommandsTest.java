@@ -136,6 +136,9 @@ class CommandsTest {
             server.await("Alice", "Bob only has $25.00.");
             server.run("Alice: /eco set Bob 1000000000001");
             server.await("Alice", "Bob can't hold that much.");
+            config(server, "max-balance: 1000000000000", "max-balance: 1000.5");
+            server.run("Alice: /eco set Bob 1000.75");
+            server.await("Alice", "Bob can't hold that much.");
             server.run("Alice: /eco");
             server.await("Alice", "Usage: /eco <give|take|set|reset|history>");
         }

@@ -133,14 +133,15 @@ public final class Format {
     }
 
     /**
-     * The configured decimal separator, or a dot when it is empty or equal to the thousands separator.
+     * The configured decimal separator, or a dot when it is empty or equal to the thousands separator (a comma when the
+     * thousands separator is a dot).
      */
     private String decimalMark() {
         String mark = settings.decimalSeparator();
         // A mark equal to the grouping could not be told apart from it when parsing, so a dot is
-        // used instead.
+        // used instead, or a comma when the grouping is itself a dot.
         if (mark.isEmpty() || mark.equals(settings.thousandsSeparator())) {
-            return ".";
+            return settings.thousandsSeparator().equals(".") ? "," : ".";
         }
         return mark;
     }
