@@ -76,7 +76,7 @@ public final class Bank {
                     config.currency().decimals());
             // A negative starting balance is raised to zero.
             cached = new Cached(config, new Format(config.currency()),
-                    max < 0 ? 1000000000000000000L : max, Math.max(0, start));
+                    max < 0 ? Money.MAX_UNITS : max, Math.max(0, start));
             this.cached = cached;
         }
         return cached;

@@ -12,6 +12,7 @@ import co.callavan.xmoney.core.command.Subcommands;
 import co.callavan.xmoney.core.text.ChatPages;
 import co.callavan.xmoney.core.text.Durations;
 import co.callavan.xmoney.core.text.Placeholders;
+import co.callavan.xmoney.hook.MoneyService;
 import co.callavan.xmoney.ledger.Account;
 import co.callavan.xmoney.ledger.Cause;
 import co.callavan.xmoney.ledger.Outcome;
@@ -205,9 +206,9 @@ public final class EcoCommand {
                     try {
                         long total = store.count(found.id());
                         // Pages hold ten rows. A page past the end clamps to the last page.
-                        int number = Math.clamp(page, 1, ChatPages.pages(total, 10));
+                        int number = Math.clamp(page, 1, ChatPages.pages(total, MoneyService.HISTORY_PAGE));
                         List<Store.Row> rows = store.history(found.id(),
-                            ChatPages.offset(number, 10), 10);
+                            ChatPages.offset(number, MoneyService.HISTORY_PAGE), MoneyService.HISTORY_PAGE);
                         return new Page(found, total, number, rows);
                     } catch (SQLException e) {
                         // The lambda cannot throw a checked exception, so the SQL error fails the
@@ -231,7 +232,7 @@ public final class EcoCommand {
                 messages.historyHeader().send(sender, name,
                     Replies.text("count", money.bank().format().count(found.total())));
 
-                var paging = ChatPages.of(found.rows(), found.total(), found.number(), 10);
+                var paging = ChatPages.of(found.rows(), found.total(), found.number(), MoneyService.HISTORY_PAGE);
                 // Taken once so every line's "ago" is measured from the same moment.
                 long now = System.currentTimeMillis();
                 ChatPages.lines(paging,

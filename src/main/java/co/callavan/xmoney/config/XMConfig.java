@@ -12,6 +12,7 @@ import co.callavan.xmoney.core.db.StorageSettings;
 import co.callavan.xmoney.core.text.Message;
 import co.callavan.xmoney.core.text.TextStyle;
 import co.callavan.xmoney.core.text.Theme;
+import co.callavan.xmoney.money.Money;
 
 import java.util.List;
 
@@ -32,11 +33,11 @@ public record XMConfig(
     }) CurrencySettings currency,
     @Comment({
         "What a player has the first time they join. Players who already have an account keep", "theirs."
-    }) @Range(min = 0, max = 100_000_000_000_000d) double startingBalance,
+    }) @Range(min = 0, max = Money.MAX_WHOLE) double startingBalance,
     @Comment({
         "The most one account can hold. Payments that would take a balance over it are refused.",
         "At most 100,000,000,000,000."
-    }) @Range(min = 1, max = 100_000_000_000_000d) double maxBalance,
+    }) @Range(min = 1, max = Money.MAX_WHOLE) double maxBalance,
     @Comment({
         "Each command can be turned off (enabled: false, so another plugin can have its name),",
         "given other aliases, or need another permission. A blank permission lets everyone use it."
@@ -116,8 +117,8 @@ public record XMConfig(
     // not ask for every payment. The default minimum of 0.01 is the smallest amount at the default
     // 2 decimals.
     public record Pay(boolean enabled, List<String> aliases, String permission,
-                      @Comment("The least one payment can be.") @Range(min = 0, max = 100_000_000_000_000d) double minimum,
-                      @Comment("Payments of this much or more ask the player to confirm first. 0 never asks.") @Range(min = 0, max = 100_000_000_000_000d) double confirmAbove)
+                      @Comment("The least one payment can be.") @Range(min = 0, max = Money.MAX_WHOLE) double minimum,
+                      @Comment("Payments of this much or more ask the player to confirm first. 0 never asks.") @Range(min = 0, max = Money.MAX_WHOLE) double confirmAbove)
         implements Toggle {
     }
 

@@ -189,7 +189,7 @@ public final class MoneyService implements XMoneyApi {
     public String format(BigDecimal amount) {
         // The range is checked on the magnitude, and the sign is put back when formatting.
         long units = Money.units(Objects.requireNonNull(amount, "amount").abs(), bank().decimals());
-        if (units < 0) units = 1000000000000000000L; // out of range: shown as 10^18 units
+        if (units < 0) units = Money.MAX_UNITS; // out of range: shown as 10^18 units
         return bank().format(amount.signum() < 0 ? -units : units);
     }
 

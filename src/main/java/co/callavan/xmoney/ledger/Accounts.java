@@ -1,5 +1,7 @@
 package co.callavan.xmoney.ledger;
 
+import co.callavan.xmoney.money.Money;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
@@ -119,10 +121,10 @@ public final class Accounts {
 
     private void addTotal(long delta) {
         // split into whole units of 10000 so the accumulator stays far from overflow
-        totalWhole.addAndGet(delta / 10000L);
+        totalWhole.addAndGet(delta / Money.ONE);
         // Example: 123456 adds 12 to whole and 3456 to part. Because Java division truncates,
         // -123456 adds -12 and -3456.
-        totalPart.addAndGet(delta % 10000L);
+        totalPart.addAndGet(delta % Money.ONE);
     }
 
     /** Sets a balance and repairs the ranking. Caller holds the account lock. */
@@ -272,10 +274,10 @@ public final class Accounts {
         long whole = totalWhole.get();
         long part = totalPart.get();
         // saturate instead of wrapping negative near the top of the long range
-        if (whole > (Long.MAX_VALUE - Math.max(0L, part)) / 10000L) {
+        if (whole > (Long.MAX_VALUE - Math.max(0L, part)) / Money.ONE) {
             return Long.MAX_VALUE;
         }
-        return whole * 10000L + part;
+        return whole * Money.ONE + part;
     }
 
     public Collection<Account> all() {

@@ -5,10 +5,9 @@ import co.callavan.xmoney.api.TransactionKind;
 /** Why a balance moved. Source and reason are clipped to their column lengths. */
 public record Cause(TransactionKind kind, String source, String reason) {
     public Cause {
-        // A null or blank source becomes "Unknown". The limits 64 and 100 match SOURCE_LENGTH and
-        // REASON_LENGTH in Schema.
-        source = clip(source == null || source.isBlank() ? "Unknown" : source, 64);
-        reason = clip(reason == null ? "" : reason, 100);
+        // A null or blank source becomes "Unknown".
+        source = clip(source == null || source.isBlank() ? "Unknown" : source, Schema.SOURCE_LENGTH);
+        reason = clip(reason == null ? "" : reason, Schema.REASON_LENGTH);
     }
 
     private static String clip(String value, int max) {

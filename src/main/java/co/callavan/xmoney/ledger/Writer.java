@@ -1101,10 +1101,10 @@ public final class Writer {
             ledger.executeUpdate();
         }
 
-        /** Writes the account's row, with its name cut to 64 characters. */
+        /** Writes the account's row, with its name cut to `Schema.NAME_LENGTH` characters. */
         void account(Account account) throws SQLException {
             String name = account.storedName();
-            if (name.length() > 64) name = name.substring(0, 64);
+            if (name.length() > Schema.NAME_LENGTH) name = name.substring(0, Schema.NAME_LENGTH);
             // On conflict only the name changes; player and created keep their first values.
             accountUpsert = prepare(accountUpsert, database.dialect() == Dialect.MYSQL
                     ? "INSERT INTO {p}accounts (uuid, name, player, created) VALUES (?, ?, ?, ?) "

@@ -61,7 +61,7 @@ final class LegacyEconomy implements Economy {
         // A negative result means the amount is past what can be shown; clamp it.
         long cents = bridge.shown(Math.abs(amount));
         if (cents < 0) {
-            cents = 1000000000000000000L;
+            cents = Money.MAX_UNITS;
         }
         return bridge.format(amount < 0 ? -cents : cents);
     }

@@ -4,6 +4,7 @@ import co.callavan.xmoney.config.XMConfig;
 import co.callavan.xmoney.ledger.Account;
 import co.callavan.xmoney.ledger.Outcome;
 import co.callavan.xmoney.money.Format;
+import co.callavan.xmoney.money.Money;
 
 import java.math.BigDecimal;
 import java.util.Collection;
@@ -96,7 +97,7 @@ final class UnlockedEconomy implements Economy {
         // A negative result means the amount is past what can be shown; clamp it.
         long cents = bridge.shown(amount.abs());
         if (cents < 0) {
-            cents = 1000000000000000000L;
+            cents = Money.MAX_UNITS;
         }
         return bridge.format(amount.signum() < 0 ? -cents : cents);
     }
