@@ -121,10 +121,10 @@ public final class EcoCommand {
      * Resolves the player and applies one change to their account, then reports
      * the outcome.
      *
-     * @param action1 "give", "take", "set" or "reset"
+     * @param part "give", "take", "set" or "reset"
      */
     private static void apply(XMoney money, CommandSender sender, String player,
-                              TransactionKind kind, Function<Account, Change> action, String action1) {
+                              TransactionKind kind, Function<Account, Change> action, String part) {
         XMConfig.EcoMessages messages = money.config().messages().eco();
         Bank bank = money.bank();
         // The cause carries no reason text, only the kind and who issued the command.
@@ -145,7 +145,7 @@ public final class EcoCommand {
 
                 switch (outcome.status()) {
                     case SUCCESS -> {
-                        (switch (action1) {
+                        (switch (part) {
                             case "give" -> messages.given();
                             case "take" -> messages.taken();
                             case "set" -> messages.set();

@@ -60,9 +60,9 @@ public final class PayCommand {
 
         // The configured minimum is turned into units and floored at 1, so even a minimum of zero
         // or below still rejects paying nothing.
-        final long max = Math.max(1L, Money.units(BigDecimal.valueOf(pay.minimum()), bank.decimals()));
-        if (amount < max) {
-            throw new CommandFailure(messages.tooLittle(), Replies.text("minimum", bank.format(max)));
+        final long minimum = Math.max(1L, Money.units(BigDecimal.valueOf(pay.minimum()), bank.decimals()));
+        if (amount < minimum) {
+            throw new CommandFailure(messages.tooLittle(), Replies.text("minimum", bank.format(minimum)));
         }
 
         final Account account = bank.accounts().get(player.getUniqueId());
@@ -91,9 +91,9 @@ public final class PayCommand {
             }
 
             // At or above the configured sum, the sender has to repeat the command with "confirm".
-            final long units = Money.units(BigDecimal.valueOf(pay.confirmAbove()), bank.decimals());
+            final long confirmAbove = Money.units(BigDecimal.valueOf(pay.confirmAbove()), bank.decimals());
             // A threshold that converts to zero units turns confirmation off.
-            if (units > 0L && amount >= units && !confirmed) {
+            if (confirmAbove > 0L && amount >= confirmAbove && !confirmed) {
                 // The command is rebuilt from the label actually used, the target's stored name
                 // and the amount as typed, so clicking it repeats the same payment with confirm
                 // appended.

@@ -566,7 +566,7 @@ public final class Writer {
         Statements statements = new Statements(connection);
         List<Entry> saved = new ArrayList<>();
         Map<Account, Long> after = new LinkedHashMap<>();
-        Set<Account> uuids = new LinkedHashSet<>();
+        Set<Account> announced = new LinkedHashSet<>();
         Outcome outcome = null;
         int importEnd = -1;
         try {
@@ -575,7 +575,7 @@ public final class Writer {
             long[] commitCell = {commitId};
             Op first = list.getFirst();
             if (first.batches()) {
-                writes(statements, list, commitCell, saved, after, uuids);
+                writes(statements, list, commitCell, saved, after, announced);
             } else switch (first) {
                 case Op.Checked checked -> {
                     if (!checked.done().start(System.currentTimeMillis(), unavailable(checked))) return; // already answered
@@ -627,8 +627,8 @@ public final class Writer {
                     if (importEnd == ((Op.Import) first).targets().size()) feed.publish(connection, RESYNC_TOPIC, "import");
                 } else {
                     // Accounts whose name rows were written are announced as well.
-                    uuids.addAll(after.keySet());
-                    for (Account account : uuids) feed.publish(connection, "account", account.id().toString());
+                    announced.addAll(after.keySet());
+                    for (Account account : announced) feed.publish(connection, "account", account.id().toString());
                 }
             }
             // A checked payment that ran past its budget is refused instead of committed.
@@ -678,7 +678,7 @@ public final class Writer {
     }
 
     private void writes(Statements statements, List<Op> list, long[] commitCell, List<Entry> saved,
-                        Map<Account, Long> after, Set<Account> uuids) throws SQLException {
+                        Map<Account, Long> after, Set<Account> announced) throws SQLException {
         // The TreeMaps keep names and balances in UUID order, so servers sharing the database take
         // row locks in the same order.
         TreeMap<UUID, Account> names = new TreeMap<>();
@@ -697,7 +697,7 @@ public final class Writer {
         }
         for (Account a : names.values()) {
             statements.account(a);
-            uuids.add(a);
+            announced.add(a);
         }
         // Balances are updated in UUID order.
         Map<Account, Long> balancesAfter = new HashMap<>();

@@ -59,11 +59,11 @@ final class LegacyEconomy implements Economy {
             return bridge.format(0L);
         }
         // A negative result means the amount is past what can be shown; clamp it.
-        long cents = bridge.shown(Math.abs(amount));
-        if (cents < 0) {
-            cents = Money.MAX_UNITS;
+        long units = bridge.shown(Math.abs(amount));
+        if (units < 0) {
+            units = Money.MAX_UNITS;
         }
-        return bridge.format(amount < 0 ? -cents : cents);
+        return bridge.format(amount < 0 ? -units : units);
     }
 
     @Override
@@ -204,17 +204,17 @@ final class LegacyEconomy implements Economy {
     public EconomyResponse depositPlayer(String player, double amount) {
         // An amount that incoming() rejects comes back negative. The reply then only looks the
         // player up, while a valid deposit goes through payee() and so may open the account.
-        long cents = bridge.incoming(amount);
-        return cents < 0 ? invalid(bridge.existing(player))
-                : deposit(bridge.payee(player), cents);
+        long units = bridge.incoming(amount);
+        return units < 0 ? invalid(bridge.existing(player))
+                : deposit(bridge.payee(player), units);
     }
 
     @Override
     public EconomyResponse depositPlayer(OfflinePlayer player, double amount) {
-        long cents = bridge.incoming(amount);
+        long units = bridge.incoming(amount);
         // A null player is refused here, before payee() would be asked to open an account for it.
-        return cents < 0 || player == null ? invalid(bridge.existing(player))
-                : deposit(bridge.payee(player), cents);
+        return units < 0 || player == null ? invalid(bridge.existing(player))
+                : deposit(bridge.payee(player), units);
     }
 
     @Override
@@ -233,11 +233,11 @@ final class LegacyEconomy implements Economy {
      * amount from a missing account fails as insufficient funds.
      */
     private EconomyResponse withdraw(Account account, double amount) {
-        long cents = bridge.outgoing(amount);
-        if (cents < 0) {
+        long units = bridge.outgoing(amount);
+        if (units < 0) {
             return invalid(account);
         }
-        if (cents == 0) {
+        if (units == 0) {
             return new EconomyResponse(0.0, Money.toDouble(bridge.balance(account)),
                     EconomyResponse.ResponseType.SUCCESS, "");
         }
@@ -246,21 +246,21 @@ final class LegacyEconomy implements Economy {
                     "Insufficient funds");
         }
         // Legacy Vault calls carry no plugin name, so null is given as the cause.
-        return response(bridge.withdraw(account, cents, bridge.cause(null)));
+        return response(bridge.withdraw(account, units, bridge.cause(null)));
     }
 
-    private EconomyResponse deposit(Account account, long cents) {
+    private EconomyResponse deposit(Account account, long units) {
         // A null account means payee() could not open one for the given name.
         if (account == null) {
             return invalid(null);
         }
         // A zero deposit answers success without a ledger entry, but the account has already been
         // opened by payee().
-        if (cents == 0) {
+        if (units == 0) {
             return new EconomyResponse(0.0, Money.toDouble(account.balance()),
                     EconomyResponse.ResponseType.SUCCESS, "");
         }
-        return response(bridge.deposit(account, cents, bridge.cause(null)));
+        return response(bridge.deposit(account, units, bridge.cause(null)));
     }
 
     private EconomyResponse invalid(Account account) {

@@ -58,8 +58,8 @@ final class UnlockedEconomy implements Economy {
      * Converts ledger units into an exact BigDecimal at the bank's scale, so no double rounding
      * creeps in.
      */
-    private BigDecimal decimal(long cents) {
-        return bridge.bank.exact(cents);
+    private BigDecimal decimal(long units) {
+        return bridge.bank.exact(units);
     }
 
     // ------------------------------------------------------------- identity
@@ -95,11 +95,11 @@ final class UnlockedEconomy implements Economy {
             return bridge.format(0L);
         }
         // A negative result means the amount is past what can be shown; clamp it.
-        long cents = bridge.shown(amount.abs());
-        if (cents < 0) {
-            cents = Money.MAX_UNITS;
+        long units = bridge.shown(amount.abs());
+        if (units < 0) {
+            units = Money.MAX_UNITS;
         }
-        return bridge.format(amount.signum() < 0 ? -cents : cents);
+        return bridge.format(amount.signum() < 0 ? -units : units);
     }
 
     @Override
@@ -273,11 +273,11 @@ final class UnlockedEconomy implements Economy {
         // The lookup comes first so that every failure reply can still report the current balance.
         // existing() opens no account.
         Account account = bridge.existing(id);
-        long cents = bridge.outgoing(amount);
-        if (cents < 0) {
+        long units = bridge.outgoing(amount);
+        if (units < 0) {
             return failure(account, "Not a valid amount");
         }
-        if (cents == 0) {
+        if (units == 0) {
             // Nothing to take: no account is opened.
             return new EconomyResponse(BigDecimal.ZERO, decimal(bridge.balance(account)),
                     EconomyResponse.ResponseType.SUCCESS, "");
@@ -286,7 +286,7 @@ final class UnlockedEconomy implements Economy {
             return failure(null, "Insufficient funds");
         }
         // The calling plugin's name goes into the ledger as the cause.
-        return response(bridge.withdraw(account, cents, bridge.cause(plugin)));
+        return response(bridge.withdraw(account, units, bridge.cause(plugin)));
     }
 
     @Override
@@ -302,19 +302,19 @@ final class UnlockedEconomy implements Economy {
 
     @Override
     public EconomyResponse deposit(String plugin, UUID id, BigDecimal amount) {
-        long cents = bridge.incoming(amount);
+        long units = bridge.incoming(amount);
         // A null id is refused before payee(), which would otherwise open an account. The failure
         // reports the existing balance, if there is one.
-        if (cents < 0 || id == null) {
+        if (units < 0 || id == null) {
             return failure(bridge.existing(id), "Not a valid amount");
         }
         // The account is opened even for a zero deposit.
         Account account = bridge.payee(id);
-        if (cents == 0) {
+        if (units == 0) {
             return new EconomyResponse(BigDecimal.ZERO, decimal(account.balance()),
                     EconomyResponse.ResponseType.SUCCESS, "");
         }
-        return response(bridge.deposit(account, cents, bridge.cause(plugin)));
+        return response(bridge.deposit(account, units, bridge.cause(plugin)));
     }
 
     @Override
@@ -333,12 +333,12 @@ final class UnlockedEconomy implements Economy {
     public EconomyResponse set(String plugin, UUID id, BigDecimal amount) {
         // incoming() decides what is valid, so invalid amounts are refused. Zero is allowed and
         // empties the balance.
-        long cents = bridge.incoming(amount);
-        if (cents < 0 || id == null) {
+        long units = bridge.incoming(amount);
+        if (units < 0 || id == null) {
             return failure(bridge.existing(id), "Not a valid amount");
         }
         Account account = bridge.payee(id);
-        Outcome outcome = bridge.bank.await(bridge.bank.ledger().set(account, cents, bridge.cause(plugin)), account);
+        Outcome outcome = bridge.bank.await(bridge.bank.ledger().set(account, units, bridge.cause(plugin)), account);
         return response(outcome);
     }
 
@@ -363,9 +363,9 @@ final class UnlockedEconomy implements Economy {
         // Unlike withdraw, a zero amount fails here. The sender must already exist. The
         // recipient's account is opened only after both checks pass, so a refused transfer never
         // creates one.
-        long cents = bridge.outgoing(amount);
+        long units = bridge.outgoing(amount);
         Account from = bridge.existing(sender);
-        if (cents <= 0 || recipient == null) {
+        if (units <= 0 || recipient == null) {
             return new MultiEconomyResponse(BigDecimal.ZERO,
                     EconomyResponse.ResponseType.FAILURE, "Not a valid amount");
         }
@@ -375,7 +375,7 @@ final class UnlockedEconomy implements Economy {
         }
         Account to = bridge.payee(recipient);
         Outcome outcome = bridge.bank.await(bridge.bank.ledger().transfer(from, to,
-                cents, bridge.cause(plugin)), from);
+                units, bridge.cause(plugin)), from);
 
         // The amount comes from the outcome, so a failed transfer reports what actually moved.
         MultiEconomyResponse response = new MultiEconomyResponse(
@@ -411,15 +411,15 @@ final class UnlockedEconomy implements Economy {
     @Override
     public EconomyResponse canWithdraw(String plugin, UUID id, BigDecimal amount) {
         Account account = bridge.existing(id);
-        long cents = bridge.outgoing(amount);
-        if (cents < 0) {
+        long units = bridge.outgoing(amount);
+        if (units < 0) {
             return failure(account, "Not a valid amount");
         }
         // This is read-only. With a balance of 500 units, asking for 600 fails with amount 0 and
         // balance 500. Asking for zero is covered whenever the balance is at least zero.
-        boolean covered = bridge.balance(account) >= cents;
+        boolean covered = bridge.balance(account) >= units;
         return new EconomyResponse(
-                covered ? decimal(cents) : BigDecimal.ZERO,
+                covered ? decimal(units) : BigDecimal.ZERO,
                 decimal(bridge.balance(account)),
                 covered
                         ? EconomyResponse.ResponseType.SUCCESS
@@ -442,15 +442,15 @@ final class UnlockedEconomy implements Economy {
     @Override
     public EconomyResponse canDeposit(String plugin, UUID id, BigDecimal amount) {
         Account account = bridge.existing(id);
-        long cents = bridge.incoming(amount);
-        if (cents < 0) {
+        long units = bridge.incoming(amount);
+        if (units < 0) {
             return failure(account, "Not a valid amount");
         }
         // Nothing moves here. With a maximum of 1000 and a balance of 900, a deposit of 100 fits
         // and 101 does not.
-        boolean fits = bridge.balance(account) + cents <= bridge.bank.max();
+        boolean fits = bridge.balance(account) + units <= bridge.bank.max();
         return new EconomyResponse(
-                fits ? decimal(cents) : BigDecimal.ZERO,
+                fits ? decimal(units) : BigDecimal.ZERO,
                 decimal(bridge.balance(account)),
                 fits
                         ? EconomyResponse.ResponseType.SUCCESS
