@@ -70,9 +70,9 @@ public final class Bank {
         XMConfig config = this.config.get();
         Cached cached = this.cached;
         if (cached == null || cached.config() != config) {
-            long max = Money.units(java.math.BigDecimal.valueOf(config.maxBalance()),
+            long max = Money.units(BigDecimal.valueOf(config.maxBalance()),
                     config.currency().decimals());
-            long start = Money.units(java.math.BigDecimal.valueOf(config.startingBalance()),
+            long start = Money.units(BigDecimal.valueOf(config.startingBalance()),
                     config.currency().decimals());
             // A negative starting balance is raised to zero.
             cached = new Cached(config, new Format(config.currency()),

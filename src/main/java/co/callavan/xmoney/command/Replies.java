@@ -39,13 +39,12 @@ final class Replies {
             return money.bank().format().parse(raw);
         } catch (final IllegalArgumentException failure) {
             // The parser's message says which rule the amount broke.
-            final CommandFailure fixed = switch (failure.getMessage()) {
+            throw switch (failure.getMessage()) {
                 case "too many decimals" -> new CommandFailure(messages.tooPrecise(),
                         Placeholders.text("decimals", money.bank().decimals()));
                 case "too large" -> new CommandFailure(messages.tooLarge());
                 default -> new CommandFailure(messages.invalid(), Placeholders.text("amount", raw));
             };
-            throw fixed;
         }
     }
 

@@ -12,6 +12,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentSkipListSet;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Function;
 
 /**
  * The account map plus a name index and a deterministic, descending-balance ranking of players.
@@ -67,7 +68,7 @@ public final class Accounts {
     }
 
     /** Get-or-create; a new account's name is bound only if nobody holds it yet. */
-    Account getOrCreate(UUID id, java.util.function.Function<UUID, Account> creator) {
+    Account getOrCreate(UUID id, Function<UUID, Account> creator) {
         Account existing = byId.get(id);
         // The fast path skips computeIfAbsent when the account is already loaded.
         return existing != null ? existing : create(id, creator, false);
@@ -78,7 +79,7 @@ public final class Accounts {
         return create(id, current -> new Account(current, name, player, balance), true);
     }
 
-    private Account create(UUID id, java.util.function.Function<UUID, Account> creator, boolean bindName) {
+    private Account create(UUID id, Function<UUID, Account> creator, boolean bindName) {
         Account existing = byId.get(id);
         // The creator and the indexing run inside computeIfAbsent, so they run at most once per
         // id, when the account is inserted.

@@ -1,6 +1,5 @@
 package co.callavan.xmoney.vault;
 
-import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /** Names the plugin that called in, found by walking the calling stack. */
@@ -20,7 +19,7 @@ final class Callers {
             // Classes that no plugin loaded throw here instead of returning. They are cached as
             // empty, so each class is looked up only once and is then skipped by plugin().
             try {
-                return ((Plugin) JavaPlugin.getProvidingPlugin(type)).getName();
+                return JavaPlugin.getProvidingPlugin(type).getName();
             } catch (IllegalArgumentException | IllegalStateException e) {
                 return "";
             }

@@ -338,8 +338,7 @@ final class UnlockedEconomy implements Economy {
             return failure(bridge.existing(id), "Not a valid amount");
         }
         Account account = bridge.payee(id);
-        Outcome outcome = bridge.bank.await(bridge.bank.ledger().set(account, units, bridge.cause(plugin)), account);
-        return response(outcome);
+        return response(bridge.bank.await(bridge.bank.ledger().set(account, units, bridge.cause(plugin)), account));
     }
 
     @Override
