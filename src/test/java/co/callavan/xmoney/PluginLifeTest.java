@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.spi.ToolProvider;
 import java.util.stream.Collectors;
 
 import net.milkbowl.vault.economy.Economy;
@@ -111,7 +112,7 @@ class PluginLifeTest {
                 }
             }
             """);
-        java.util.spi.ToolProvider.findFirst("jar").orElseThrow().run(System.out, System.err,
+        ToolProvider.findFirst("jar").orElseThrow().run(System.out, System.err,
             "-cf", folder.resolve("plugins/early.jar").toString(), "-C", early.toString(), ".");
     }
 

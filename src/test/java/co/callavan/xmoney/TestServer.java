@@ -14,7 +14,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -34,7 +37,7 @@ final class TestServer implements AutoCloseable {
     static final Path CLASSES = Path.of("target", "classes");
 
     final StandInServer server;
-    private final java.util.Map<String, Integer> read = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<String, Integer> read = new ConcurrentHashMap<>();
     private final List<String> log = Collections.synchronizedList(new ArrayList<>());
     private final Handler handler = new Handler() {
         @Override
@@ -272,7 +275,7 @@ final class TestServer implements AutoCloseable {
         @Override
         public void close() throws Exception {
             run("stop");
-            if (!process.waitFor(20, java.util.concurrent.TimeUnit.SECONDS)) process.destroyForcibly();
+            if (!process.waitFor(20, TimeUnit.SECONDS)) process.destroyForcibly();
         }
     }
 }
