@@ -47,7 +47,7 @@ public final class EcoCommand {
     }
 
     public static void declare(Setup setup, XMoney money, XMConfig.Eco config) {
-        // set has no zero check in its unit, because setting a balance to zero is a real request.
+        // set has no zero check in its call, because setting a balance to zero is a real request.
         List<CommandSpec> subcommands = List.of(
             change(money, "give", "<player> <amount>", TransactionKind.GIVE,
                 (account, change) -> change == 0 ? null
@@ -73,12 +73,12 @@ public final class EcoCommand {
     }
 
     /**
-     * An amount change, give, take or set. {@code unit} builds the ledger call from
+     * An amount change, give, take or set. {@code call} builds the ledger call from
      * the account and the amount; a zero amount is refused except for set.
      */
     private static CommandSpec change(XMoney money, String name, String usage,
                                       TransactionKind kind,
-                                      BiFunction<Account, Long, Change> unit) {
+                                      BiFunction<Account, Long, Change> call) {
         // The name is also the permission suffix and the key apply uses to pick the success
         // message.
         return CommandSpec.named(name)
@@ -88,11 +88,11 @@ public final class EcoCommand {
             .executes(invocation -> {
                 String player = invocation.arg(0);
                 if (player == null) throw invocation.usage();
-                long minor = Replies.amount(money, invocation, 1);
+                long amount = Replies.amount(money, invocation, 1);
                 // Zero is refused for give and take, since it changes nothing. set accepts it.
-                if (minor == 0 && kind != TransactionKind.SET) throw invocation.usage();
+                if (amount == 0 && kind != TransactionKind.SET) throw invocation.usage();
                 apply(money, invocation.sender(), player, kind,
-                    account -> unit.apply(account, minor), name);
+                    account -> call.apply(account, amount), name);
             });
     }
 
